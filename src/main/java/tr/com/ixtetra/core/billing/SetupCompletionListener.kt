@@ -1,0 +1,8 @@
+package tr.com.ixtetra.core.billing
+
+/**
+ * A fun interface, so callers can pass a Kotlin lambda instead of an object.
+ */
+internal fun interface SetupCompletionListener {
+    fun onSetupComplete()
+}

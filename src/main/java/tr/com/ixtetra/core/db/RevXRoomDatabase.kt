@@ -1,0 +1,77 @@
+package tr.com.ixtetra.core.db
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import androidx.sqlite.db.SupportSQLiteDatabase
+import tr.com.ixtetra.core.db.dao.AttributeDao
+import tr.com.ixtetra.core.db.dao.UserDao
+import tr.com.ixtetra.core.db.entity.AttributeEntity
+import tr.com.ixtetra.core.db.entity.UserEntity
+import tr.com.ixtetra.core.utils.Converters
+
+/**
+ * exportSchema = false writes no schema file, and a version bump without a migration wipes all
+ * stored rows.
+ */
+@Database(entities = [UserEntity::class, AttributeEntity::class], version = 1, exportSchema = false)
+@TypeConverters(Converters::class)
+internal abstract class RevXRoomDatabase : RoomDatabase() {
+    abstract fun userDao(): UserDao
+    abstract fun attributeDao(): AttributeDao
+
+    companion object {
+        /**
+         * Volatile, so an instance assigned under the lock is visible to threads reading it
+         * without locking.
+         */
+        @Volatile
+        private var INSTANCE: RevXRoomDatabase? = null
+
+        fun getDatabase(context: Context): RevXRoomDatabase {
+            return INSTANCE ?: synchronized(this) {
+                // Using applicationContext keeps no Activity alive through this long-lived
+                // instance.
+                val instance = Room.databaseBuilder(
+                    context.applicationContext,
+                    RevXRoomDatabase::class.java,
+                    "revenuex_database"
+                )
+                    .fallbackToDestructiveMigration()
+                    .addCallback(object : RoomDatabase.Callback() {
+                        override fun onCreate(db: SupportSQLiteDatabase) {
+                            super.onCreate(db)
+
+                            // Runs the seed insert as one transaction on first creation only.
+                            db.beginTransaction()
+                            createDefaultUserEntity(db)
+                            db.setTransactionSuccessful()
+                            db.endTransaction()
+                        }
+                    })
+                    .build()
+                INSTANCE = instance
+                instance
+            }
+        }
+
+        // Seeds the single placeholder user row when the database is first created
+        private fun createDefaultUserEntity(db: SupportSQLiteDatabase) {
+            val contentValues = ContentValues().apply {
+                put("id", 1)
+                put("applicationId", -1)
+                put("revenueXId", -1)
+                put("createdAt", 0)
+                put("updatedAt", 0)
+                put("lastSeenDate", 0)
+            }
+            // CONFLICT_IGNORE leaves an existing row with id 1 untouched rather than failing.
+            db.insert("User", SQLiteDatabase.CONFLICT_IGNORE, contentValues)
+        }
+    }
+
+}
