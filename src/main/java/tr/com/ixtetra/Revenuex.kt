@@ -75,11 +75,11 @@ object Revenuex : SetupCompletionListener {
     private val applicationUserManager: ApplicationUserManager by lazy {
         ImplApplicationUserManager(
             systemInfo = SystemInfo,
-            api = ImplApplicationUserApi(
+            applicationUserApi = ImplApplicationUserApi(
                 systemInfo = SystemInfo,
                 httpClient = httpClient,
             ),
-            userDao = userDao,
+            applicationUserDao = userDao,
             attributeDao = attributeDao,
         )
     }
@@ -90,7 +90,7 @@ object Revenuex : SetupCompletionListener {
 
     private val productsManager: ProductsManager by lazy {
         ImplProductsManager(
-            api = ImplProductsApi(SystemInfo, httpClient),
+            productsApi = ImplProductsApi(SystemInfo, httpClient),
             productInformationProvider = billingManager,
         )
     }
@@ -101,7 +101,7 @@ object Revenuex : SetupCompletionListener {
      */
     private val offeringsManager: OfferingsManager by lazy {
         ImplOfferingsManager(
-            api = ImplOfferingsApi(SystemInfo, httpClient),
+            offeringsApi = ImplOfferingsApi(SystemInfo, httpClient),
             productsManager = productsManager,
         )
     }
@@ -112,11 +112,11 @@ object Revenuex : SetupCompletionListener {
      */
     private val transactionsManager: TransactionsManager by lazy {
         ImplTransactionsManager(
-            transactionApi = ImplTransactionsApi(SystemInfo, httpClient),
-            purchaseInformationProvider = billingManager,
+            transactionsApi = ImplTransactionsApi(SystemInfo, httpClient),
+            purchaseInfoProvider = billingManager,
             productsManager = productsManager,
-            encryptedSharedPrefManager = EncryptedSharedPrefManager,
-            isObserverModeEnabled = observerMode,
+            securePreferences = EncryptedSharedPrefManager,
+            observerMode = observerMode,
         )
     }
 
@@ -221,7 +221,7 @@ object Revenuex : SetupCompletionListener {
      *  - This function calls the 'getCurrentOffering' method of the 'offeringsManager' to retrieve the
      *    current offering.
      */
-    fun getCurrentOffering(onComplete: (RevXOffering) -> Unit) {
+    fun getCurrentOffering(onComplete: (RevXOffering?) -> Unit) {
         offeringsManager.getCurrentOffering(onComplete)
     }
 

@@ -36,43 +36,45 @@ object SystemInfo {
         this.revenueXUserId = revenueXUserId
     }
 
-    //Fixed value for RevenueX API endpoint usage
-    fun getRootUrl(): String {
-        return Constants.ROOT_URL
+    //Fixed value for RevenueX API endpoint usage, unless the "revenuex.rootUrl" system property
+    //points it at another server
+    val rootUrl: String get() {
+        return System.getProperty("revenuex.rootUrl") ?: Constants.ROOT_URL
     }
 
     //Fixed value for RevenueX API header usage
-    fun getPlatform(): String {
+    val platform: String get() {
         return Constants.ANDROID_PLATFORM
     }
 
     //Return current android system's major, minor and patch version values in string format
     //Ex: 8, 9, 9.0, 10, 13, 13.0.1, ...
-    fun getPlatformVersion(): String {
+    val platformVersion: String get() {
         return Build.VERSION.RELEASE
     }
 
     //Return current device/simulator's model name
     //Ex: samsung-beyond-2, zer0lte, pixel_3a_xl_api_33, ...
-    fun getDeviceName(): String {
+    val deviceName: String get() {
         return Build.MODEL
     }
 
     //Return current application's internal version string
     //Ex: "1.5.0a", "1.0", "premium-5", "9876dvv", ...
-    fun getApplicationVersion(): String {
-        // Falls back to an empty string when the context has been collected.
+    val applicationVersion: String get() {
+        // Falls back to an empty string when the context has been collected or the application
+        // has no versionName.
         context.get()?.run {
             return packageManager
                 .getPackageInfo(applicationInfo.packageName, 0)
-                .versionName
+                .versionName ?: ""
         }
         return ""
     }
 
     //Return whether current application's build is debuggable.
     //When the context is no longer available, sandbox is assumed.
-    fun isSandbox(): Boolean {
+    val isSandbox: Boolean get() {
         context.get()?.run {
             applicationInfo.also {
                 // FLAG_DEBUGGABLE is a single bit in the flags bitmask, so any nonzero result
@@ -85,7 +87,7 @@ object SystemInfo {
 
     //Return country code for locale. This value can be used as user's region as well.
     //Ex: "tr", "us", "uk"
-    fun getRegion(): String {
+    val region: String get() {
         context.get()?.run {
             return getLocale().country
         }

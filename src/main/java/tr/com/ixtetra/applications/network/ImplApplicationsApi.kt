@@ -45,7 +45,7 @@ internal class ImplApplicationsApi(override val systemInfo: SystemInfo, private 
 
                 onResponse(response)
             },
-            clazz = ApplicationInfoDto::class.java
+            classType = ApplicationInfoDto::class.java
         )
     }
 }

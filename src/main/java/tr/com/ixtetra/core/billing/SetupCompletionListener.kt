@@ -3,6 +3,6 @@ package tr.com.ixtetra.core.billing
 /**
  * A fun interface, so callers can pass a Kotlin lambda instead of an object.
  */
-internal fun interface SetupCompletionListener {
+fun interface SetupCompletionListener {
     fun onSetupComplete()
 }

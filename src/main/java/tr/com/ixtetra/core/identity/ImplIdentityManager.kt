@@ -9,7 +9,7 @@ internal class ImplIdentityManager(
 ) : IdentityManager {
 
     override fun getRevenueXUserId(revenueXUserId: String?): String {
-        var userId = securePreferences.read<String?>("revenuex_user_id_key", String::class.java)
+        var userId = securePreferences.read("revenuex_user_id_key", String::class.java)
         // A provided id always overrides the stored one; a mismatch is only logged.
         if (revenueXUserId != null) {
             if (userId != null && revenueXUserId != userId) {

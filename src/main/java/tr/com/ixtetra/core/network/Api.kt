@@ -2,9 +2,9 @@ package tr.com.ixtetra.core.network
 
 import tr.com.ixtetra.core.SystemInfo
 
-internal interface Api {
+interface Api {
     /**
      * Returns its result directly instead of through callbacks like HttpClient.
      */
-    fun getSystemInfo(): SystemInfo
+    val systemInfo: SystemInfo
 }

@@ -18,11 +18,11 @@ fun PurchaseHistoryRecord.toRevXPurchaseHistory(type: ProductType): RevXPurchase
         purchaseToken = purchaseToken,
         signature = signature,
         originalJson = originalJson,
-        developerPayload = developerPayload,
+        payload = developerPayload,
         type = type,
         purchaseTime = purchaseTime,
         quantity = quantity,
-        skus = skus
+        productIds = skus
     )
 }
 
@@ -40,7 +40,7 @@ fun Purchase.toRevXPurchase(type: ProductType): RevXPurchase {
         type = type,
         purchaseTime = purchaseTime,
         quantity = quantity,
-        skus = skus,
+        productIds = skus,
         isAcknowledged = isAcknowledged,
         isAutoRenewing = isAutoRenewing,
         purchaseState = purchaseState
@@ -53,7 +53,7 @@ fun Purchase.toRevXPurchase(type: ProductType): RevXPurchase {
  */
 fun SkuDetails.toRevXProduct(): RevXProduct {
     return RevXProduct(
-        sku = sku,
+        productId = sku,
         title = title,
         description = description,
         type = type.toProductType(),

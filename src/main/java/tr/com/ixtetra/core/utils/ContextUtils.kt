@@ -5,12 +5,11 @@ import android.content.Context
 import android.os.Build
 import java.util.Locale
 
-val Context.locale: Locale
-    get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+fun Context.getLocale(): Locale =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         resources.configuration.locales[0]
     } else {
         resources.configuration.locale
     }
 
-val Context.application: Application
-    get() = this.applicationContext as Application
+fun Context.getApplication(): Application = this.applicationContext as Application

@@ -3,7 +3,6 @@ package tr.com.ixtetra.core.utils
 /**
  * Never null: falls back to toString() when both messages are null.
  */
-val Exception.exceptionMessage: String
-    get() {
-        return localizedMessage ?: message ?: toString()
-    }
+fun Exception.getExceptionMessage(): String {
+    return localizedMessage ?: message ?: toString()
+}

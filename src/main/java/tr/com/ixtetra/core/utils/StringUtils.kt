@@ -4,9 +4,9 @@ package tr.com.ixtetra.core.utils
  * Adds a slash only when neither side has one: "a" and "b" give "a/b". If both sides have one,
  * both are kept. An empty lastPart still appends a trailing slash.
  */
-fun String.getConcatenatedUrl(lastPart: String = ""): String {
-    return "${this}${
-        if (lastOrNull() == '/' || lastPart.firstOrNull() == '/') {
+fun getConcatenatedUrl(url: String, lastPart: String = ""): String {
+    return "${url}${
+        if (url.lastOrNull() == '/' || lastPart.firstOrNull() == '/') {
             ""
         } else {
             "/"

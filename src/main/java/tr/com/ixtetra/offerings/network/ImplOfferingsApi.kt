@@ -37,7 +37,7 @@ internal class ImplOfferingsApi(
                 Logger.debug("OfferingsApi getOfferings server response: $response")
                 onResponse(response)
             },
-            valueType = OfferingsDto::class.java
+            classType = OfferingsDto::class.java
         )
     }
 }

@@ -25,13 +25,13 @@ class ImplProductsManager(
 
     override fun fetchProducts(onComplete: (() -> Unit)?) {
         productsApi.getAll(
-            onFail = { exception ->
+            onFailure = { exception ->
                 Logger.error(exception.getExceptionMessage(), exception)
 
                 _products = emptyList()
                 onComplete?.invoke()
             },
-            onSuccess = { response ->
+            onResponse = { response ->
                 Logger.debug("fetchProducts response: ${response.contentToString()}")
 
                 val filtered = (response ?: emptyArray())
@@ -49,13 +49,13 @@ class ImplProductsManager(
                     // products. Subscription results come first in the stored list, and onComplete
                     // fires only after the in-app query answers.
                     productInformationProvider.queryProductDetails(
-                        ids = filtered,
+                        productIds = filtered,
                         type = ProductType.Subs,
-                        onResponse = { subscriptionResults ->
+                        callback = { subscriptionResults ->
                             productInformationProvider.queryProductDetails(
-                                ids = filtered,
+                                productIds = filtered,
                                 type = ProductType.InApp,
-                                onResponse = { inAppResults ->
+                                callback = { inAppResults ->
                                     val allProducts = subscriptionResults + inAppResults
 
                                     Logger.debug("All products: $allProducts")

@@ -22,12 +22,12 @@ internal class ImplProductsApi(override val systemInfo: SystemInfo, private val 
         // and logged as null.
         httpClient.get(
             allProductsUrl,
-            additionalHeaders = baseHeaders.toMutableMap().also { it["clientid"] = systemInfo.clientId },
-            onFailure = { onFailure(it.also { exception -> Logger.error(getExceptionMessage(exception), exception) }) },
+            headers = baseHeaders.toMutableMap().also { it["clientid"] = systemInfo.clientId },
+            onFailure = { onFailure(it.also { exception -> Logger.error(exception.getExceptionMessage(), exception) }) },
             onResponse = { response: Array<ProductInfoDto>? -> onResponse(response.also { _response ->
                 Logger.debug("ProductsApi getAll server response: ${_response.contentToString()}")
             }) },
-            responseClassType = Array<ProductInfoDto>::class.java
+            classType = Array<ProductInfoDto>::class.java
         )
     }
 }

@@ -34,7 +34,7 @@ internal class ImplTransactionsManager(
      * blocks and property initializers run in declaration order.
      */
     init {
-        purchaseInfoProvider.setNewPurchaseListener(this)
+        purchaseInfoProvider.newPurchaseListener = this
     }
 
     private val _purchaseHistory: MutableLiveData<List<RevXPurchaseHistory>> = MutableLiveData()
@@ -180,11 +180,11 @@ internal class ImplTransactionsManager(
         // logged.
         transactionsApi.validate(
             purchaseInfo = purchaseInformation,
-            onError = {
+            onFailure = {
                 Logger.error(it.getExceptionMessage(), it)
                 callback.invoke(false)
             },
-            onSuccess = {
+            onResponse = {
                 Logger.debug("validatePurchase response: $it")
                 callback.invoke(true)
             }
@@ -207,21 +207,21 @@ internal class ImplTransactionsManager(
         } else {
             // Ids missing from productsManager.products are dropped, so details can be empty.
             // Entries follow catalog order, not the order of productIds.
-            productsManager.products
+            productsManager.getProducts()
                 .filter { it.productId in productIds }
                 .forEach { product ->
                     purchasedProducts += ProductInformation(
                         productId = product.productId,
-                        subscriptionPeriod = product.subscriptionPeriod.toRevXPeriod(),
-                        priceMicros = product.priceAmountMicros.toPrice(),
-                        priceCurrencyCode = product.priceCurrencyCode
+                        period = product.subscriptionPeriod.toRevXPeriod(),
+                        price = product.priceAmountMicros.toPrice(),
+                        currency = product.priceCurrencyCode
                     )
                 }
         }
         return PurchaseInformation(
-            purchaseToken = purchaseToken,
+            receiptData = purchaseToken,
             isSubscription = isSubscription,
-            details = purchasedProducts
+            products = purchasedProducts
         )
     }
 

@@ -18,10 +18,10 @@ internal class ImplTransactionsApi(
     private val apiUrl: String = getConcatenatedUrl(systemInfo.rootUrl, "api/transactions/")
 
     /**
-     * Built once at construction, so later changes to systemInfo are not sent; values may be null,
+     * Built once at construction, so later changes to systemInfo are not sent; no value is null,
      * and sandbox goes as the text "true" or "false".
      */
-    private val baseHeaders: Map<String, String?> = mapOf(
+    private val baseHeaders: Map<String, String> = mapOf(
         Pair("clientid", systemInfo.clientId),
         Pair("user-revenueXId", systemInfo.revenueXUserId),
         Pair("platform", systemInfo.platform),
