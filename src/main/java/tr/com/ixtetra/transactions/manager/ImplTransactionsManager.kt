@@ -108,10 +108,7 @@ internal class ImplTransactionsManager(
                 // A failed validation leaves the token unstored, so the next active-purchase or
                 // history pass sends it again.
                 if (isSynced) {
-                    // += on an Array builds a new array with the token appended. The whole list is
-                    // then written back under the same key.
-                    syncedTokens += purchase.purchaseToken
-                    securePreferences.write("validated_purchase_tokens", syncedTokens)
+                    storeValidatedToken(purchase.purchaseToken)
                 }
                 // Runs whether validation succeeded or failed, so the caller always hears about
                 // the purchase.
@@ -134,8 +131,7 @@ internal class ImplTransactionsManager(
             ) { isSynced ->
                 synchronized(syncedTokens) {
                     if (isSynced) {
-                        syncedTokens += history.purchaseToken
-                        securePreferences.write("validated_purchase_tokens", syncedTokens)
+                        storeValidatedToken(history.purchaseToken)
                     }
                 }
             }
@@ -154,12 +150,22 @@ internal class ImplTransactionsManager(
             ) { isSynced ->
                 synchronized(syncedTokens) {
                     if (isSynced) {
-                        syncedTokens += purchase.purchaseToken
-                        securePreferences.write("validated_purchase_tokens", syncedTokens)
+                        storeValidatedToken(purchase.purchaseToken)
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Appends to the tokens stored now, not to a caller's earlier copy, under one lock: validations
+     * of history and active purchases finish concurrently and would otherwise drop each other's
+     * tokens, which would then be sent again.
+     */
+    @Synchronized
+    private fun storeValidatedToken(purchaseToken: String) {
+        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
+        securePreferences.write("validated_purchase_tokens", syncedTokens + purchaseToken)
     }
 
     private fun validatePurchase(
