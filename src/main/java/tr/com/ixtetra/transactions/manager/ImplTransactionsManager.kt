@@ -94,7 +94,7 @@ internal class ImplTransactionsManager(
      * A token already stored as validated skips the server call, but the callback still fires.
      */
     override fun onNewPurchaseComplete(purchase: RevXPurchase) {
-        var syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
+        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
         if (purchase.purchaseToken in syncedTokens) {
             purchaseCallback?.invoke(purchase)
             return
@@ -104,22 +104,20 @@ internal class ImplTransactionsManager(
             isSubscription = purchase.type.isSubscription(),
             productIds = purchase.productIds
         ) { isSynced ->
-            synchronized(syncedTokens) {
-                // A failed validation leaves the token unstored, so the next active-purchase or
-                // history pass sends it again.
-                if (isSynced) {
-                    storeValidatedToken(purchase.purchaseToken)
-                }
-                // Runs whether validation succeeded or failed, so the caller always hears about
-                // the purchase.
-                purchaseCallback?.invoke(purchase)
+            // A failed validation leaves the token unstored, so the next active-purchase or
+            // history pass sends it again.
+            if (isSynced) {
+                storeValidatedToken(purchase.purchaseToken)
             }
+            // Runs whether validation succeeded or failed, so the caller always hears about
+            // the purchase.
+            purchaseCallback?.invoke(purchase)
         }
     }
 
     // Tokens already validated on the server are skipped; newly validated ones are stored.
     private fun validatePurchaseHistory(purchaseHistory: List<RevXPurchaseHistory>) {
-        var syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
+        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
         for (history in purchaseHistory) {
             if (history.purchaseToken in syncedTokens) continue
             // History records are sent with product ids only and no price or period details.
@@ -129,10 +127,8 @@ internal class ImplTransactionsManager(
                 productIds = history.productIds,
                 isHistoryRecord = true
             ) { isSynced ->
-                synchronized(syncedTokens) {
-                    if (isSynced) {
-                        storeValidatedToken(history.purchaseToken)
-                    }
+                if (isSynced) {
+                    storeValidatedToken(history.purchaseToken)
                 }
             }
         }
@@ -140,7 +136,7 @@ internal class ImplTransactionsManager(
 
     // Tokens already validated on the server are skipped; newly validated ones are stored.
     private fun validatePurchases(purchases: List<RevXPurchase>) {
-        var syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
+        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
         for (purchase in purchases) {
             if (purchase.purchaseToken in syncedTokens) continue
             validatePurchase(
@@ -148,10 +144,8 @@ internal class ImplTransactionsManager(
                 isSubscription = purchase.type.isSubscription(),
                 productIds = purchase.productIds
             ) { isSynced ->
-                synchronized(syncedTokens) {
-                    if (isSynced) {
-                        storeValidatedToken(purchase.purchaseToken)
-                    }
+                if (isSynced) {
+                    storeValidatedToken(purchase.purchaseToken)
                 }
             }
         }
