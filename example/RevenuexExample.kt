@@ -66,11 +66,14 @@ class RevenuexExample {
 
         Revenuex.setAttributes(attributes)
         val expected = attributes.map { it.key.key to it.value }.toSet()
+        // Each save rewrites the stored attributes, so the snapshot that showed them is printed.
+        var stored = storedUser()
         waitFor("the attributes") {
-            storedUser()?.attributes?.map { it.name to it.value }?.toSet()?.containsAll(expected) == true &&
+            stored = storedUser()
+            stored?.attributes?.map { it.name to it.value }?.toSet()?.containsAll(expected) == true &&
                 backend.users[clientId]?.get(userId)?.attributes?.map { it.name to it.value }?.toSet()?.containsAll(expected) == true
         }
-        println("Stored attributes: ${storedUser()?.attributes?.map { "${it.name}=${it.value}" }}")
+        println("Stored attributes: ${stored?.attributes?.map { "${it.name}=${it.value}" }}")
         println("Backend attributes: ${backend.users[clientId]?.get(userId)?.attributes?.map { "${it.name}=${it.value}" }}")
 
         val products = ProductType.entries.associateWith { type ->

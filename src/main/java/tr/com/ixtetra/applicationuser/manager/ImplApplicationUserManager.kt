@@ -31,8 +31,12 @@ internal class ImplApplicationUserManager(
     init {
         // Load the cached user from the database, if any
         CoroutineScope(DispatcherProvider.IO).launch {
-            applicationUserDao.getUsersWithAttributes().firstOrNull()?.let { attributes ->
-                _revenueXUser.postValue(attributes)
+            // Under storeUser's lock, so a user that the open event stores meanwhile is posted
+            // after this read and not replaced by it.
+            synchronized(this@ImplApplicationUserManager) {
+                applicationUserDao.getUsersWithAttributes().firstOrNull()?.let { attributes ->
+                    _revenueXUser.postValue(attributes)
+                }
             }
         }
     }
