@@ -10,6 +10,7 @@ import tr.com.ixtetra.applicationuser.network.CurrentRevenueXUserDto
 import tr.com.ixtetra.applicationuser.network.UserAttributes
 import tr.com.ixtetra.core.SystemInfo
 import tr.com.ixtetra.core.db.dao.AttributeDao
+import tr.com.ixtetra.core.db.dao.BaseDao
 import tr.com.ixtetra.core.db.dao.UserDao
 import tr.com.ixtetra.core.db.entity.AttributeEntity
 import tr.com.ixtetra.core.db.entity.UserEntity
@@ -18,27 +19,29 @@ import tr.com.ixtetra.core.db.relational.UserWithAttributes
 @RunWith(RobolectricTestRunner::class)
 class ApplicationUserManagerTest {
 
-    /** A database whose first read, of the seeded row, is slower than the open event's answer. */
-    private val users = object : UserDao {
-        override fun getUsersWithAttributes(): List<UserWithAttributes> {
-            Thread.sleep(300)
-            return listOf(UserWithAttributes(UserEntity(1L, "-1", "-1")))
-        }
-        override fun clear() {}
-        override fun insert(obj: UserEntity) = 0L
-        override fun insertListOfItems(items: List<UserEntity>) = emptyArray<Long>()
-        override fun update(obj: UserEntity) {}
-        override fun updateListOfItems(items: List<UserEntity>) {}
-        override fun delete(obj: UserEntity) {}
+    /** Room's writes, each doing nothing. */
+    private open class NoWrites<T> : BaseDao<T> {
+        override fun insert(obj: T) = 0L
+        override fun insertListOfItems(items: List<T>) = emptyArray<Long>()
+        override fun update(obj: T) {}
+        override fun updateListOfItems(items: List<T>) {}
+        override fun delete(obj: T) {}
     }
 
-    private val attributes = object : AttributeDao {
+    /** A database holding the seeded row, whose reads are slower than the open event's answer. */
+    private val users = object : NoWrites<UserEntity>(), UserDao {
+        var stored = UserEntity(1L, "-1", "-1")
+        override fun update(obj: UserEntity) { stored = obj }
+        override fun getUsersWithAttributes(): List<UserWithAttributes> {
+            val read = UserWithAttributes(stored)
+            Thread.sleep(300)
+            return listOf(read)
+        }
         override fun clear() {}
-        override fun insert(obj: AttributeEntity) = 0L
-        override fun insertListOfItems(items: List<AttributeEntity>) = emptyArray<Long>()
-        override fun update(obj: AttributeEntity) {}
-        override fun updateListOfItems(items: List<AttributeEntity>) {}
-        override fun delete(obj: AttributeEntity) {}
+    }
+
+    private val attributes = object : NoWrites<AttributeEntity>(), AttributeDao {
+        override fun clear() {}
     }
 
     private val api = object : ApplicationUserApi {
