@@ -2,7 +2,8 @@
  * The Revenuex example: what an app does with the library, run under Robolectric (the Android host
  * here). It plays the host's part only: it starts the backend stand-in and points the library at
  * it, installs the key-store stand-in, fills the Play catalog of the billing stand-in and gives the
- * app a versionName; then every call is the library's own.
+ * app a versionName; then every call is the library's own. It waits for the library's answers
+ * with the tests' helpers (src/test/.../TestSupport.kt), which run the main looper meanwhile.
  *
  *   mvn -q test -Dtest=RevenuexExample [-Drevenuex.clientId=demo-client-id] [-Drevenuex.userId=...]
  *       [-Drevenuex.attributes=email=ada@example.com,name=Ada]
@@ -10,7 +11,6 @@
 package example
 
 import android.app.Activity
-import android.os.Looper
 import com.android.billingclient.api.PlayStore
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,12 +22,14 @@ import org.robolectric.shadows.ShadowLog
 import stubs.AndroidKeyStoreStandIn
 import stubs.RevenuexBackend
 import tr.com.ixtetra.Revenuex
+import tr.com.ixtetra.answer
 import tr.com.ixtetra.applicationuser.network.UserAttributes
 import tr.com.ixtetra.core.SystemInfo
 import tr.com.ixtetra.core.billing.ProductType
 import tr.com.ixtetra.core.billing.RevXOffering
 import tr.com.ixtetra.core.billing.RevXProduct
-import kotlin.concurrent.thread
+import tr.com.ixtetra.offMain
+import tr.com.ixtetra.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class RevenuexExample {
@@ -102,28 +104,4 @@ class RevenuexExample {
 
     private fun purchaseLog() =
         ShadowLog.getLogsForTag("RevenueX").lastOrNull { it.msg.startsWith("onPurchasesUpdated") }?.msg
-
-    // Room refuses queries on the main thread, where Robolectric runs this example.
-    private fun <T> offMain(block: () -> T): T {
-        var result: Result<T>? = null
-        thread { result = runCatching(block) }.join()
-        return result!!.getOrThrow()
-    }
-
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        var result: Result<T>? = null
-        call { result = Result.success(it) }
-        waitFor("an answer") { result != null }
-        return result!!.getOrThrow()
-    }
-
-    // Runs what the library posted to the main looper until the condition holds.
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 }

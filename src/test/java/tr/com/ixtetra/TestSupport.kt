@@ -50,10 +50,10 @@ fun storedTokens() =
 fun logged(text: String) = ShadowLog.getLogsForTag(Constants.LOGGER_TAG).count { text in it.msg }
 
 /** Runs what was posted to the main looper (where Robolectric runs the test) until the condition holds. */
-fun waitFor(condition: () -> Boolean) {
+fun waitFor(what: String = "the condition", condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
     while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "Timed out" }
+        check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
@@ -75,7 +75,7 @@ fun <T> offMain(block: () -> T): T {
 fun <T> answer(call: ((T) -> Unit) -> Unit): T {
     var result: Result<T>? = null
     call { result = Result.success(it) }
-    waitFor { result != null }
+    waitFor("an answer") { result != null }
     return result!!.getOrThrow()
 }
 
