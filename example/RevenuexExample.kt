@@ -11,6 +11,7 @@
 package example
 
 import android.app.Activity
+import android.util.Log
 import com.android.billingclient.api.PlayStore
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +62,8 @@ class RevenuexExample {
         println("Backend stand-in at ${backend.rootUrl}, client id $clientId, user id $userId")
 
         Revenuex.init(app, clientId, userId)
-        waitFor("the open event") { storedUser()?.user?.revenueXId == userId }
+        waitFor("the open event") { storedUser()?.user?.revenueXId == userId || refusal("open-event") != null }
+        refusal("open-event")?.let { println("Logged error: $it") }
         println("Stored user: ${storedUser()}")
         println("SystemInfo.revenueXUserId: ${SystemInfo.revenueXUserId}")
         waitFor("the start-up sync") { "GET /api/offerings/currentby/application" in backend.requests }
@@ -73,8 +75,10 @@ class RevenuexExample {
         waitFor("the attributes") {
             stored = storedUser()
             stored?.attributes?.map { it.name to it.value }?.toSet()?.containsAll(expected) == true &&
-                backend.users[clientId]?.get(userId)?.attributes?.map { it.name to it.value }?.toSet()?.containsAll(expected) == true
+                (backend.users[clientId]?.get(userId)?.attributes?.map { it.name to it.value }?.toSet()?.containsAll(expected) == true ||
+                    refusal("set-attributes") != null)
         }
+        refusal("set-attributes")?.let { println("Logged error: $it") }
         println("Stored attributes: ${stored?.attributes?.map { "${it.name}=${it.value}" }}")
         println("Backend attributes: ${backend.users[clientId]?.get(userId)?.attributes?.map { "${it.name}=${it.value}" }}")
 
@@ -89,11 +93,15 @@ class RevenuexExample {
         println("Current offering: ${offering?.identifier} (${offering?.description})")
         offering?.packages?.forEach { println("  package ${it.identifier}: ${it.product?.productId} ${it.product?.price}") }
 
-        val product = products.getValue(ProductType.Subs).first()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        Revenuex.purchaseProduct(activity, product) { println("Purchase callback: $it") }
-        waitFor("the purchase flow to end") { purchaseLog() != null }
-        println("Purchase of ${product.productId}: ${purchaseLog()}")
+        val product = products.getValue(ProductType.Subs).firstOrNull()
+        if (product == null) {
+            println("Purchase: nothing to buy, there is no subscription product")
+        } else {
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            Revenuex.purchaseProduct(activity, product) { println("Purchase callback: $it") }
+            waitFor("the purchase flow to end") { purchaseLog() != null }
+            println("Purchase of ${product.productId}: ${purchaseLog()}")
+        }
 
         println("Backend user: ${backend.users[clientId]?.get(userId)}")
         println("Backend validated purchases: ${backend.purchases[clientId]?.values ?: "none"}")
@@ -101,6 +109,10 @@ class RevenuexExample {
     }
 
     private fun storedUser() = offMain { Revenuex.revXDatabase.userDao().getUsersWithAttributes().firstOrNull() }
+
+    /** The error that the library logged when the backend refused the call to this endpoint. */
+    private fun refusal(endpoint: String) =
+        ShadowLog.getLogsForTag("RevenueX").firstOrNull { it.type == Log.ERROR && endpoint in it.msg }?.msg
 
     private fun purchaseLog() =
         ShadowLog.getLogsForTag("RevenueX").lastOrNull { it.msg.startsWith("onPurchasesUpdated") }?.msg
