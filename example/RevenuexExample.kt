@@ -82,7 +82,7 @@ class RevenuexExample {
         }
         refusal("set-attributes")?.let { println("Logged error: $it") }
         println("Stored attributes: ${stored?.attributes?.map { "${it.name}=${it.value}" }}")
-        println("Backend attributes: ${backend.users[clientId]?.get(userId)?.attributes?.map { "${it.name}=${it.value}" }}")
+        println("Backend attributes: ${backend.users[clientId]?.get(userId)?.attributes?.map { "${it.name}=${it.value}" } ?: "none"}")
 
         val products = ProductType.entries.associateWith { type ->
             answer<List<RevXProduct>> { Revenuex.getProducts(type, it) }
@@ -105,7 +105,7 @@ class RevenuexExample {
             println("Purchase of ${product.productId}: ${purchaseLog()}")
         }
 
-        println("Backend user: ${backend.users[clientId]?.get(userId)}")
+        println("Backend user: ${backend.users[clientId]?.get(userId) ?: "none"}")
         println("Backend validated purchases: ${backend.purchases[clientId]?.values ?: "none"}")
         backend.stop()
     }
