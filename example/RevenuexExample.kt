@@ -4,8 +4,8 @@
  * it, installs the key-store stand-in, fills the Play catalog of the billing stand-in and gives the
  * app a versionName; then every call is the library's own. It waits for the library's answers
  * with the tests' helpers (src/test/.../TestSupport.kt), which run the main looper meanwhile.
- * When the backend refuses a call (an unknown client id), the error that the library logged is
- * printed and the run goes on with the same calls.
+ * When the backend refuses a call (an unknown client id, e.g. -Drevenuex.clientId=no-such-client),
+ * the error that the library logged is printed and the run goes on with the same calls.
  *
  *   mvn -q test -Dtest=RevenuexExample [-Drevenuex.clientId=demo-client-id] [-Drevenuex.userId=...]
  *       [-Drevenuex.attributes=email=ada@example.com,name=Ada]
