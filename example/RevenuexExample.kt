@@ -92,7 +92,7 @@ class RevenuexExample {
         }
 
         val offering = answer<RevXOffering?> { Revenuex.getCurrentOffering(it) }
-        println("Current offering: ${offering?.identifier} (${offering?.description})")
+        println("Current offering: ${offering?.let { "${it.identifier} (${it.description})" }}")
         offering?.packages?.forEach { println("  package ${it.identifier}: ${it.product?.productId} ${it.product?.price}") }
 
         val product = products.getValue(ProductType.Subs).firstOrNull()
