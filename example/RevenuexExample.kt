@@ -4,8 +4,6 @@
  * it, installs the key-store stand-in, fills the Play catalog of the billing stand-in and gives the
  * app a versionName; then every call is the library's own. It waits for the library's answers
  * with the tests' helpers (src/test/.../TestSupport.kt), which run the main looper meanwhile.
- * When the backend refuses a call (an unknown client id, e.g. -Drevenuex.clientId=no-such-client),
- * the error that the library logged is printed and the run goes on with the same calls.
  *
  *   mvn -q test -Dtest=RevenuexExample [-Drevenuex.clientId=demo-client-id] [-Drevenuex.userId=...]
  *       [-Drevenuex.attributes=email=ada@example.com,name=Ada]
@@ -82,7 +80,7 @@ class RevenuexExample {
         }
         refusal("set-attributes")?.let { println("Logged error: $it") }
         println("Stored attributes: ${stored?.attributes?.map { "${it.name}=${it.value}" }}")
-        println("Backend attributes: ${backend.users[clientId]?.get(userId)?.attributes?.map { "${it.name}=${it.value}" } ?: "none"}")
+        println("Backend attributes: ${backend.users[clientId]?.get(userId)?.attributes?.map { "${it.name}=${it.value}" }}")
 
         val products = ProductType.entries.associateWith { type ->
             answer<List<RevXProduct>> { Revenuex.getProducts(type, it) }
@@ -92,7 +90,7 @@ class RevenuexExample {
         }
 
         val offering = answer<RevXOffering?> { Revenuex.getCurrentOffering(it) }
-        println("Current offering: ${offering?.let { "${it.identifier} (${it.description})" }}")
+        println("Current offering: ${offering?.identifier} (${offering?.description})")
         offering?.packages?.forEach { println("  package ${it.identifier}: ${it.product?.productId} ${it.product?.price}") }
 
         val product = products.getValue(ProductType.Subs).firstOrNull()
@@ -105,7 +103,7 @@ class RevenuexExample {
             println("Purchase of ${product.productId}: ${purchaseLog()}")
         }
 
-        println("Backend user: ${backend.users[clientId]?.get(userId) ?: "none"}")
+        println("Backend user: ${backend.users[clientId]?.get(userId)}")
         println("Backend validated purchases: ${backend.purchases[clientId]?.values ?: "none"}")
         backend.stop()
     }
