@@ -30,7 +30,7 @@ internal class ImplApplicationsApi(override val systemInfo: SystemInfo, private 
             put("clientsecret", clientSecret)
         }
 
-        // The classType argument sets the type the response is read into; failures are logged before
+        // The clazz argument sets the type the response is read into; failures are logged before
         // reaching the caller's onFailure.
         httpClient.get(
             applicationInfoUrl,

@@ -94,7 +94,7 @@ internal class ImplTransactionsManager(
      * A token already stored as validated skips the server call, but the callback still fires.
      */
     override fun onNewPurchaseComplete(purchase: RevXPurchase) {
-        val syncedTokens = validatedTokens()
+        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
         if (purchase.purchaseToken in syncedTokens) {
             purchaseCallback?.invoke(purchase)
             return
@@ -117,7 +117,7 @@ internal class ImplTransactionsManager(
 
     // Tokens already validated on the server are skipped; newly validated ones are stored.
     private fun validatePurchaseHistory(purchaseHistory: List<RevXPurchaseHistory>) {
-        val syncedTokens = validatedTokens()
+        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
         for (history in purchaseHistory) {
             if (history.purchaseToken in syncedTokens) continue
             // History records are sent with product ids only and no price or period details.
@@ -136,7 +136,7 @@ internal class ImplTransactionsManager(
 
     // Tokens already validated on the server are skipped; newly validated ones are stored.
     private fun validatePurchases(purchases: List<RevXPurchase>) {
-        val syncedTokens = validatedTokens()
+        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
         for (purchase in purchases) {
             if (purchase.purchaseToken in syncedTokens) continue
             validatePurchase(
@@ -158,11 +158,9 @@ internal class ImplTransactionsManager(
      */
     @Synchronized
     private fun storeValidatedToken(purchaseToken: String) {
-        securePreferences.write("validated_purchase_tokens", validatedTokens() + purchaseToken)
+        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
+        securePreferences.write("validated_purchase_tokens", syncedTokens + purchaseToken)
     }
-
-    private fun validatedTokens() =
-        securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
 
     private fun validatePurchase(
         purchaseToken: String,
