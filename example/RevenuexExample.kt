@@ -30,6 +30,7 @@ import tr.com.ixtetra.core.billing.ProductType
 import tr.com.ixtetra.core.billing.RevXOffering
 import tr.com.ixtetra.core.billing.RevXProduct
 import tr.com.ixtetra.offMain
+import tr.com.ixtetra.settle
 import tr.com.ixtetra.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +64,7 @@ class RevenuexExample {
 
         Revenuex.init(app, clientId, userId)
         waitFor("the open event") { storedUser()?.user?.revenueXId == userId || refusal("open-event") != null }
+        settle() // the user that the library posted lands, so setAttributes starts from it and not the seeded row
         refusal("open-event")?.let { println("Logged error: $it") }
         println("Stored user: ${storedUser()}")
         println("SystemInfo.revenueXUserId: ${SystemInfo.revenueXUserId}")
