@@ -30,8 +30,8 @@ internal class ImplApplicationsApi(override val systemInfo: SystemInfo, private 
             put("clientsecret", clientSecret)
         }
 
-        // The clazz argument sets the type the response is read into; failures are logged before
-        // reaching the caller's onFailure.
+        // The classType argument sets the type the response is read into; failures are logged before
+        // reaching the caller's onFailure, and responses without their secret credentials.
         httpClient.get(
             applicationInfoUrl,
             headers = headers,
@@ -41,7 +41,7 @@ internal class ImplApplicationsApi(override val systemInfo: SystemInfo, private 
                 onFailure(exception)
             },
             onResponse = { response ->
-                Logger.debug("ApplicationsApi info server response: $response")
+                Logger.debug("ApplicationsApi info server response: ${response?.copy(secretCredentials = null)}")
 
                 onResponse(response)
             },

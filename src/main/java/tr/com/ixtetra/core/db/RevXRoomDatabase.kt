@@ -34,6 +34,8 @@ internal abstract class RevXRoomDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): RevXRoomDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // Using applicationContext keeps no Activity alive through this long-lived
                 // instance.
                 val instance = Room.databaseBuilder(
