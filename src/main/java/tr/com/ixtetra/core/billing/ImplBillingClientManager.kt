@@ -16,6 +16,7 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import tr.com.ixtetra.core.Constants
 import tr.com.ixtetra.core.coroutine.DispatcherProvider
 import tr.com.ixtetra.core.logging.Logger
 import tr.com.ixtetra.core.utils.toRevXProduct
@@ -48,7 +49,7 @@ class ImplBillingClientManager private constructor(
      *
      * It starts at 1 second and doubles after every retry, up to a maximum of 15 minutes.
      */
-    private var reconnectMilliseconds = 1000L
+    private var reconnectMilliseconds = Constants.RECONNECT_TIMER_START_MILLISECONDS
 
     /**
      * Each LiveData holds a mutable map that the response handlers change in place before posting
@@ -89,7 +90,7 @@ class ImplBillingClientManager private constructor(
             Logger.info("BillingClient: Connection established")
 
             // Reset the connection timeout to 1 second for future disconnections
-            reconnectMilliseconds = 1000L
+            reconnectMilliseconds = Constants.RECONNECT_TIMER_START_MILLISECONDS
 
             // Notify developers
             setupCompletionListener?.onSetupComplete()
@@ -338,7 +339,7 @@ class ImplBillingClientManager private constructor(
             billingClient.startConnection(this)
         }, reconnectMilliseconds)
         // Capped at 15 minutes
-        reconnectMilliseconds = min(reconnectMilliseconds * 2, 900000L)
+        reconnectMilliseconds = min(reconnectMilliseconds * 2, Constants.RECONNECT_TIMER_MAX_TIME_MILLISECONDS)
     }
 
     /**
