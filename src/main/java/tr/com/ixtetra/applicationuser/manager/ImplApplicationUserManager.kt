@@ -34,8 +34,8 @@ internal class ImplApplicationUserManager(
             // Under storeUser's lock, so a user that the open event stores meanwhile is posted
             // after this read and not replaced by it.
             synchronized(this@ImplApplicationUserManager) {
-                applicationUserDao.getUsersWithAttributes().firstOrNull()?.let { attributes ->
-                    _revenueXUser.postValue(attributes)
+                applicationUserDao.getUsersWithAttributes().firstOrNull()?.let { user ->
+                    _revenueXUser.postValue(user)
                 }
             }
         }
