@@ -1,5 +1,6 @@
 package tr.com.ixtetra.applications.network
 
+import tr.com.ixtetra.core.Constants
 import tr.com.ixtetra.core.SystemInfo
 import tr.com.ixtetra.core.logging.Logger
 import tr.com.ixtetra.core.network.HttpClient
@@ -10,7 +11,7 @@ internal class ImplApplicationsApi(override val systemInfo: SystemInfo, private 
     /**
      * Built once per instance from rootUrl; info appends "info" to it.
      */
-    private val apiUrl = getConcatenatedUrl(systemInfo.rootUrl, "api/applications/")
+    private val apiUrl = getConcatenatedUrl(systemInfo.rootUrl, Constants.APPLICATIONS_API_URL)
 
     /**
      * Empty, so each request carries only the client id and secret headers.
@@ -22,12 +23,12 @@ internal class ImplApplicationsApi(override val systemInfo: SystemInfo, private 
         onFailure: (exception: Exception) -> Unit,
         onResponse: (dto: ApplicationInfoDto?) -> Unit
     ) {
-        val applicationInfoUrl = getConcatenatedUrl(apiUrl, "info")
+        val applicationInfoUrl = getConcatenatedUrl(apiUrl, Constants.APPLICATIONS_API_INFO)
 
         // Per-request copy so the credentials never leak into the shared base headers
         val headers = baseHeaders.toMutableMap().apply {
-            put("clientid", systemInfo.clientId)
-            put("clientsecret", clientSecret)
+            put(Constants.CLIENT_ID, systemInfo.clientId)
+            put(Constants.CLIENT_SECRET, clientSecret)
         }
 
         // The classType argument sets the type the response is read into; failures are logged before

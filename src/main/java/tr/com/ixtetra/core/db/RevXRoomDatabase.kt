@@ -8,6 +8,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.sqlite.db.SupportSQLiteDatabase
+import tr.com.ixtetra.core.Constants
 import tr.com.ixtetra.core.db.dao.AttributeDao
 import tr.com.ixtetra.core.db.dao.UserDao
 import tr.com.ixtetra.core.db.entity.AttributeEntity
@@ -41,7 +42,7 @@ internal abstract class RevXRoomDatabase : RoomDatabase() {
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     RevXRoomDatabase::class.java,
-                    "revenuex_database"
+                    Constants.DATABASE_NAME
                 )
                     .fallbackToDestructiveMigration()
                     .addCallback(object : RoomDatabase.Callback() {
@@ -64,15 +65,15 @@ internal abstract class RevXRoomDatabase : RoomDatabase() {
         // Seeds the single placeholder user row when the database is first created
         private fun createDefaultUserEntity(db: SupportSQLiteDatabase) {
             val contentValues = ContentValues().apply {
-                put("id", 1)
-                put("applicationId", -1)
-                put("revenueXId", -1)
-                put("createdAt", 0)
-                put("updatedAt", 0)
-                put("lastSeenDate", 0)
+                put(UserEntity.USER_ID, UserEntity.USER_DEFAULT_ID_VALUE)
+                put(UserEntity.USER_APPLICATION_ID, UserEntity.USER_DEFAULT_APPLICATION_ID_VALUE)
+                put(UserEntity.USER_REVENUEX_ID, UserEntity.USER_DEFAULT_REVENUEX_ID_VALUE)
+                put(UserEntity.USER_CREATED_AT, UserEntity.USER_DEFAULT_CREATED_AT_VALUE)
+                put(UserEntity.USER_UPDATED_AT, UserEntity.USER_DEFAULT_UPDATED_AT_VALUE)
+                put(UserEntity.USER_LAST_SEEN_DATE, UserEntity.USER_DEFAULT_LAST_SEEN_DATE_VALUE)
             }
             // CONFLICT_IGNORE leaves an existing row with id 1 untouched rather than failing.
-            db.insert("User", SQLiteDatabase.CONFLICT_IGNORE, contentValues)
+            db.insert(UserEntity.TABLE_USER_NAME, SQLiteDatabase.CONFLICT_IGNORE, contentValues)
         }
     }
 

@@ -1,6 +1,7 @@
 package tr.com.ixtetra.core.identity
 
 import java.util.UUID
+import tr.com.ixtetra.core.Constants
 import tr.com.ixtetra.core.logging.Logger
 import tr.com.ixtetra.core.sharedpref.EncryptedSharedPrefManager
 
@@ -9,7 +10,7 @@ internal class ImplIdentityManager(
 ) : IdentityManager {
 
     override fun getRevenueXUserId(revenueXUserId: String?): String {
-        var userId = securePreferences.read("revenuex_user_id_key", String::class.java)
+        var userId = securePreferences.read(Constants.REVENUEX_USER_ID_KEY, String::class.java)
         // A provided id always overrides the stored one; a mismatch is only logged.
         if (revenueXUserId != null) {
             if (userId != null && revenueXUserId != userId) {
@@ -26,7 +27,7 @@ internal class ImplIdentityManager(
 
         // Written on every call so a provided or generated id replaces the stored one.
         securePreferences.write(
-            key = "revenuex_user_id_key",
+            key = Constants.REVENUEX_USER_ID_KEY,
             value = userId!!
         )
         return userId

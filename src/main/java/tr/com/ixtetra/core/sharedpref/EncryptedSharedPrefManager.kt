@@ -6,6 +6,7 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.google.gson.Gson
 import java.io.Serializable
+import tr.com.ixtetra.core.Constants
 
 object EncryptedSharedPrefManager {
 
@@ -26,7 +27,7 @@ object EncryptedSharedPrefManager {
             .build()
 
         sharedPreferences = EncryptedSharedPreferences.create(applicationContext,
-            "secure_shared_pref",
+            Constants.SHARED_PREF_FILE_NAME,
             masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)

@@ -1,5 +1,6 @@
 package tr.com.ixtetra.offerings.network
 
+import tr.com.ixtetra.core.Constants
 import tr.com.ixtetra.core.SystemInfo
 import tr.com.ixtetra.core.logging.Logger
 import tr.com.ixtetra.core.network.HttpClient
@@ -14,17 +15,17 @@ internal class ImplOfferingsApi(
     /**
      * This is built once at construction, so rootUrl is read only then.
      */
-    private val apiUrl = getConcatenatedUrl(systemInfo.rootUrl, "api/offerings/")
+    private val apiUrl = getConcatenatedUrl(systemInfo.rootUrl, Constants.OFFERINGS_API_URL)
     /**
      * Every request sends clientId under the "clientid" header.
      */
-    private val baseHeaders = mapOf("clientid" to systemInfo.clientId)
+    private val baseHeaders = mapOf(Constants.CLIENT_ID to systemInfo.clientId)
 
     override fun getOfferings(
         onFailure: (Exception) -> Unit,
         onResponse: (OfferingsDto?) -> Unit,
     ) {
-        val getOfferingsUrl = getConcatenatedUrl(apiUrl, "currentby/application")
+        val getOfferingsUrl = getConcatenatedUrl(apiUrl, Constants.OFFERINGS_API_GET_OFFERINGS)
         // Errors are logged here before being handed on. A null body is passed through unchanged.
         httpClient.get(
             getOfferingsUrl,

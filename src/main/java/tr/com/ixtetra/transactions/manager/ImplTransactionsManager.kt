@@ -3,6 +3,7 @@ package tr.com.ixtetra.transactions.manager
 import android.app.Activity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import tr.com.ixtetra.core.Constants
 import tr.com.ixtetra.core.billing.ProductType
 import tr.com.ixtetra.core.billing.PurchaseInformationProvider
 import tr.com.ixtetra.core.billing.RevXProduct
@@ -94,7 +95,7 @@ internal class ImplTransactionsManager(
      * A token already stored as validated skips the server call, but the callback still fires.
      */
     override fun onNewPurchaseComplete(purchase: RevXPurchase) {
-        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
+        val syncedTokens = securePreferences.read(Constants.VALIDATED_PURCHASE_TOKENS, Array<String>::class.java) ?: emptyArray()
         if (purchase.purchaseToken in syncedTokens) {
             purchaseCallback?.invoke(purchase)
             return
@@ -117,7 +118,7 @@ internal class ImplTransactionsManager(
 
     // Tokens already validated on the server are skipped; newly validated ones are stored.
     private fun validatePurchaseHistory(purchaseHistory: List<RevXPurchaseHistory>) {
-        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
+        val syncedTokens = securePreferences.read(Constants.VALIDATED_PURCHASE_TOKENS, Array<String>::class.java) ?: emptyArray()
         for (history in purchaseHistory) {
             if (history.purchaseToken in syncedTokens) continue
             // History records are sent with product ids only and no price or period details.
@@ -136,7 +137,7 @@ internal class ImplTransactionsManager(
 
     // Tokens already validated on the server are skipped; newly validated ones are stored.
     private fun validatePurchases(purchases: List<RevXPurchase>) {
-        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
+        val syncedTokens = securePreferences.read(Constants.VALIDATED_PURCHASE_TOKENS, Array<String>::class.java) ?: emptyArray()
         for (purchase in purchases) {
             if (purchase.purchaseToken in syncedTokens) continue
             validatePurchase(
@@ -158,8 +159,8 @@ internal class ImplTransactionsManager(
      */
     @Synchronized
     private fun storeValidatedToken(purchaseToken: String) {
-        val syncedTokens = securePreferences.read("validated_purchase_tokens", Array<String>::class.java) ?: emptyArray()
-        securePreferences.write("validated_purchase_tokens", syncedTokens + purchaseToken)
+        val syncedTokens = securePreferences.read(Constants.VALIDATED_PURCHASE_TOKENS, Array<String>::class.java) ?: emptyArray()
+        securePreferences.write(Constants.VALIDATED_PURCHASE_TOKENS, syncedTokens + purchaseToken)
     }
 
     private fun validatePurchase(

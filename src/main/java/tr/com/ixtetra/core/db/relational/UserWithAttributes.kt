@@ -10,8 +10,8 @@ import tr.com.ixtetra.core.utils.toDate
 data class UserWithAttributes(
     @Embedded val user: UserEntity,
     @Relation(
-        parentColumn = "id",
-        entityColumn = "userId"
+        parentColumn = UserEntity.USER_ID,
+        entityColumn = AttributeEntity.ATTRIBUTE_USER_ID
     )
     var attributes: List<AttributeEntity> = emptyList()
 ) {
